@@ -1,0 +1,129 @@
+package nfc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import backend.NfcCallbackBase;
+
+import com.cysatix.ravkavlibrary.ListenerHolder;
+import com.cysatix.ravkavlibrary.RavKavManager;
+
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class NfcBackend implements NfcCallbackBase {
+   public final Activity activity;
+   public final ListenerHolder cardListener;
+   public final NfcAdapter nfcAdapter;
+   public final NfcStateReceiver stateReceiver = new NfcStateReceiver(this);
+   public final AtomicBoolean readerActive = new AtomicBoolean(false);
+   public Integer presenceMs = null;
+   public Tag lastTag;
+
+   public NfcBackend(Activity activity, ListenerHolder cardListener) {
+      this.cardListener = cardListener;
+      this.activity = activity;
+      this.nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
+   }
+
+   public final void captureTag(Intent intent) {
+      if ("android.nfc.action.TAG_DISCOVERED".equals(intent.getAction())) {
+         // Other intent actions leave the previous tag in place.
+         this.lastTag = (Tag)intent.getParcelableExtra("android.nfc.extra.TAG");
+      }
+
+   }
+
+   public final boolean isNfcEnabled() {
+      NfcAdapter adapter = this.nfcAdapter;
+      // Also false on devices with no NFC hardware.
+      return adapter != null && adapter.isEnabled();
+   }
+
+   /**
+    * Null tags, tags without ISO-DEP and calls with no listener are dropped without notifying
+    * anyone.
+    */
+   public final void notifyCardDiscovered(Tag tag) {
+      if (tag != null) {
+         IsoDep isoDep = IsoDep.get(tag);
+         if (isoDep == null) {
+            Log.w("NfcBackend", "NFC tag does not support ISO-DEP; ignoring");
+            return;
+         }
+
+         ListenerHolder holder = this.cardListener;
+         IsoDepCardConnection connection = new IsoDepCardConnection(isoDep);
+         RavKavManager.Listener listener = holder.listener;
+         if (listener != null) {
+            listener.onCardDiscovered(connection);
+            return;
+         }
+      }
+
+   }
+
+   public final void setReaderActive(boolean active, Integer presence) {
+      // Only the call that flips the flag proceeds, so a repeated enable or disable does nothing
+      // and its presence value is dropped. A null presence keeps the earlier value.
+      if (this.readerActive.compareAndSet(active ^ true, active)) {
+         if (presence != null) {
+            this.presenceMs = presence;
+         }
+
+         if (active) {
+            this.enableReader();
+            return;
+         }
+
+         NfcAdapter adapter = this.nfcAdapter;
+         if (adapter != null) {
+            adapter.disableReaderMode(this.activity);
+            return;
+         }
+      }
+
+   }
+
+   /**
+    * new Handler() binds to the calling thread's Looper, so this must run on a thread that has
+    * one. Reader mode starts 5 ms later.
+    */
+   public final void enableReader() {
+      if (this.nfcAdapter == null) {
+         return;
+      }
+
+      (new Handler()).postDelayed(() -> {
+         Bundle extras = new Bundle();
+         // presenceMs is read when the post runs, not when it was scheduled. Null falls back to a
+         // 5000 ms presence-check delay.
+         Integer presence = this.presenceMs;
+         int presenceValue;
+         if (presence != null) {
+            presenceValue = presence;
+         } else {
+            presenceValue = 5000;
+         }
+
+         extras.putInt("presence", presenceValue);
+         // 159: NFC-A/B/F/V and barcode tags, skipping the NDEF check
+         this.nfcAdapter.enableReaderMode(this.activity, (tag) -> {
+            // Tags reported after the reader was turned off are discarded. The listener is then
+            // called on the UI thread.
+            if (this.readerActive.get()) {
+               Objects.toString(tag);
+               (this.activity).runOnUiThread(() -> {
+                  this.notifyCardDiscovered(tag);
+               });
+            }
+         }, 159, extras);
+      }, 5L);
+   }
+}
