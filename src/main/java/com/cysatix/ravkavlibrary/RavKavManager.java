@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 
-import cardservice.NfcCallbackBase;
+import backend.NfcCallbackBase;
 import nfc.NfcBackend;
 
 /** Manages native obtention of card records via the absolute best available card service. */
@@ -89,7 +89,7 @@ public class RavKavManager {
         for (NfcCallbackBase handler : handlers) {
             NfcBackend backend = (NfcBackend) handler;
             if (backend.nfcAdapter != null) {
-                backend.activity.registerReceiver(backend.nfcStateReceiver,
+                backend.activity.registerReceiver(backend.stateReceiver,
                         new IntentFilter("android.nfc.action.ADAPTER_STATE_CHANGED"));
             }
         }
@@ -104,7 +104,7 @@ public class RavKavManager {
         for (NfcCallbackBase handler : handlers) {
             NfcBackend backend = (NfcBackend) handler;
             if (backend.nfcAdapter != null) {
-                backend.activity.unregisterReceiver(backend.nfcStateReceiver);
+                backend.activity.unregisterReceiver(backend.stateReceiver);
             }
         }
     }
@@ -138,9 +138,9 @@ public class RavKavManager {
             }
             // The pending tag is cleared before handleTag so a later onResume does not hand it
             // over again. handleTag is also called with null, and for backends without an adapter.
-            Tag pendingTag = backend.pendingTag;
-            backend.pendingTag = null;
-            backend.handleTag(pendingTag);
+            Tag pendingTag = backend.lastTag;
+            backend.lastTag = null;
+            backend.notifyCardDiscovered(pendingTag);
         }
     }
 
