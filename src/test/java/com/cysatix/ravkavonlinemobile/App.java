@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
+
+import com.cysatix.ravkavonlinesdk.RavKavHandler;
+
+import nfc.IsoDepCardConnection;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.ExposedJsApi;
@@ -15,9 +21,13 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /** The app started under Robolectric, reached as cordova.js reaches it. */
@@ -91,26 +101,56 @@ final class App {
         }
     }
 
-    /** Runs the main looper and collects what the plugins have sent since the last call. */
-    List<Message> messages() throws Exception {
+    /** Runs the main looper and takes the payloads that the plugins have sent to a callback id. */
+    List<String> take(String callbackId) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         String encoded;
         while ((encoded = api.retrieveJsMessages(secret, false)) != null) {
             queue(encoded);
         }
-        List<Message> out = new ArrayList<>(received);
-        received.clear();
-        return out;
-    }
-
-    /** The payloads of the messages to one callback id. */
-    List<String> results(String callbackId) throws Exception {
         List<String> out = new ArrayList<>();
-        for (Message message : messages()) {
+        for (Iterator<Message> it = received.iterator(); it.hasNext(); ) {
+            Message message = it.next();
             if (message.callbackId.equals(callbackId)) {
                 out.add(message.payload);
+                it.remove();
             }
         }
         return out;
+    }
+
+    /** Waits up to ten seconds for work on other threads to answer a callback id. */
+    List<String> await(String callbackId) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            List<String> out = take(callbackId);
+            if (!out.isEmpty()) {
+                return out;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no answer to " + callbackId);
+    }
+
+    /** The card that RavKavHandler discovered last. */
+    ShadowIsoDep card() throws Exception {
+        Field field = RavKavHandler.class.getDeclaredField("lastConnection");
+        field.setAccessible(true);
+        return shadowOf(((IsoDepCardConnection) field.get(plugin("RavKavHandler"))).isoDep);
+    }
+
+    NfcAdapter adapter() {
+        return NfcAdapter.getDefaultAdapter(activity);
+    }
+
+    /** A tag with the given technologies (TagTechnology numbers: 1 NFC-A, 3 ISO-DEP). */
+    static Tag tag(int... techs) {
+        return Tag.createMockTag(new byte[] {1, 2, 3, 4}, techs, new Bundle[techs.length], 0);
+    }
+
+    /** Reader mode sees the tag. */
+    void discover(Tag tag) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        shadowOf(adapter()).dispatchTagDiscovered(tag);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

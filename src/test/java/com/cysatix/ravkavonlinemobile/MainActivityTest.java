@@ -19,11 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void startsWithBothPluginsAndNfcReaderMode() {
+    public void startsWithBothPluginsAndFollowsTheLifecycle() {
         App app = new App(true, true);
         assertTrue(app.plugins.getPlugin("RavKavHandler") instanceof RavKavHandler);
         assertTrue(app.plugins.getPlugin("RavKavPlugin") instanceof RavKavPlugin);
-        assertTrue(shadowOf(app.activity.getApplication()).hasReceiverForIntent(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)));
+        Intent stateChanged = new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
+        assertTrue(shadowOf(app.activity.getApplication()).hasReceiverForIntent(stateChanged));
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app.activity);
@@ -31,5 +32,7 @@ public class MainActivityTest {
 
         app.controller.pause();
         assertFalse(shadowOf(adapter).isInReaderMode());
+        app.controller.stop().destroy();
+        assertFalse(shadowOf(app.activity.getApplication()).hasReceiverForIntent(stateChanged));
     }
 }
