@@ -26,8 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -99,9 +101,19 @@ public class ExecAsyncTest {
         try (CardServer server = new CardServer("A")) {
             assertEquals(2, execAsync(app, server.url()).getInt(3));
         }
+        app.discover(App.tag(3));
+        app.card().setTransceiveResponseQueue(new LinkedList<>(Collections.singletonList(null)));
+        try (CardServer server = new CardServer(base64(0, 0xa4, 4, 0))) {
+            assertEquals(103, execAsync(app, server.url()).getInt(3));
+        }
     }
 
-    /** A server that answers the upgrade with the subprotocol, sends the frames and keeps the replies. */
+    private boolean started;
+
+    /**
+     * The next session of a server that answers the upgrade with the subprotocol, sends the frames
+     * (null shuts the server down) and keeps the replies.
+     */
     private BlockingQueue<JSONObject> scripted(String subprotocol, String... frames) throws Exception {
         BlockingQueue<JSONObject> replies = new LinkedBlockingQueue<>();
         scripted.enqueue(new MockResponse().setHeader("Sec-WebSocket-Protocol", subprotocol)
@@ -109,7 +121,16 @@ public class ExecAsyncTest {
                 @Override
                 public void onOpen(WebSocket socket, okhttp3.Response response) {
                     for (String frame : frames) {
-                        socket.send(frame);
+                        if (frame == null) {
+                            new Thread(() -> {
+                                try {
+                                    scripted.shutdown();
+                                } catch (IOException ignored) {
+                                }
+                            }).start();
+                        } else {
+                            socket.send(frame);
+                        }
                     }
                 }
 
@@ -127,7 +148,10 @@ public class ExecAsyncTest {
                     socket.close(1000, null);
                 }
             }));
-        scripted.start(InetAddress.getByName("127.0.0.1"), 0);
+        if (!started) {
+            scripted.start(InetAddress.getByName("127.0.0.1"), 0);
+            started = true;
+        }
         return replies;
     }
 
@@ -139,15 +163,17 @@ public class ExecAsyncTest {
     public void badFramesAreAnsweredWithErrorsAndABadFinishEndsWith1050() throws Exception {
         App app = app();
         BlockingQueue<JSONObject> replies = scripted("ravkav1.1", "{not json", "{\"id\":7,\"action\":9}",
-            "{\"action\":3,\"cause\":0}");
+            "{\"id\":8,\"action\":1,\"arguments\":5}", "{\"id\":9,\"action\":1,\"arguments\":[5]}",
+            "{\"error\":{}}", "{\"id\":10}", "{\"action\":6}", "{\"action\":3,\"cause\":0}");
         JSONArray finished = execAsync(app, "ws://127.0.0.1:" + scripted.getPort() + "/");
         assertEquals("[2,\"FAILED\",true,1050,null,null]", finished.toString());
-        assertEquals(2, errorCode(replies));
-        assertEquals(3, errorCode(replies));
+        for (int code : new int[] {2, 3, 2, 2, 3, 3, 3}) {
+            assertEquals(code, errorCode(replies));
+        }
     }
 
     @Test
-    public void unreachableServerIs1071AndWrongSubprotocolIs1050() throws Exception {
+    public void connectionFailures() throws Exception {
         App app = app();
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -157,5 +183,7 @@ public class ExecAsyncTest {
 
         scripted("ravkav1.0");
         assertEquals(1050, execAsync(app, "ws://127.0.0.1:" + scripted.getPort() + "/").getInt(3));
+        scripted("ravkav1.1", (String) null);
+        assertEquals(1070, execAsync(app, "ws://127.0.0.1:" + scripted.getPort() + "/").getInt(3));
     }
 }
