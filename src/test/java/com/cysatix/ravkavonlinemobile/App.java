@@ -32,24 +32,15 @@ import java.util.List;
 
 /** The app started under Robolectric, reached as cordova.js reaches it. */
 final class App {
-    /** One message of Cordova's native-to-JS queue. */
+    /** One message of Cordova's native-to-JS queue; an error's payload is marked "F:". */
     static final class Message {
         final String callbackId;
-        final int status;
-        final boolean keepCallback;
         final String payload;
 
         Message(String encoded) {
             String[] parts = encoded.split(" ", 3);
-            keepCallback = parts[0].charAt(1) == '1';
-            status = Integer.parseInt(parts[0].substring(2));
             callbackId = parts[1];
-            payload = parts[2];
-        }
-
-        @Override
-        public String toString() {
-            return status + " " + callbackId + " " + payload;
+            payload = (parts[0].charAt(0) == 'F' ? "F:" : "") + parts[2];
         }
     }
 

@@ -2,6 +2,7 @@ package com.cysatix.ravkavonlinemobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RavKavPluginTest {
     private static final String PLUGIN = "RavKavPlugin";
-    private static final String NOT_INITIALIZED = "{\"error\":\"not_initialized\"}";
+    private static final String NOT_INITIALIZED = "F:{\"error\":\"not_initialized\"}";
 
     private final App app = new App(true, true);
 
@@ -58,7 +59,9 @@ public class RavKavPluginTest {
         assertEquals(List.of("{}"), call("googlePayInit", new JSONObject().put("environment", 3).put("theme", 1)));
         for (JSONObject bad : List.of(new JSONObject(), new JSONObject().put("environment", "test"),
                 new JSONObject().put("environment", 3).put("theme", 1.5))) {
-            JSONObject error = new JSONObject(call("googlePayInit", bad).get(0));
+            String answer = call("googlePayInit", bad).get(0);
+            assertTrue(answer.startsWith("F:"));
+            JSONObject error = new JSONObject(answer.substring(2));
             assertEquals("bad_request", error.getString("error"));
             error.getJSONObject("data").getString("message");
         }
@@ -90,9 +93,9 @@ public class RavKavPluginTest {
 
         String paid = pay(Activity.RESULT_OK, new Intent().putExtra(PaymentData.EXTRA_PAYMENT_DATA, "{\"token\":\"t\"}"));
         assertEquals("{\"token\":\"t\"}", paid);
-        assertEquals("{\"error\":\"cancelled\"}", pay(Activity.RESULT_CANCELED, null));
+        assertEquals("F:{\"error\":\"cancelled\"}", pay(Activity.RESULT_CANCELED, null));
         String failed = pay(AutoResolveHelper.RESULT_ERROR, new Intent().putExtra(AutoResolveHelper.EXTRA_STATUS, new Status(8, "Internal")));
-        assertEquals("{\"error\":\"google_pay_status\",\"data\":{\"status_code\":8,\"status_message\":\"Internal\"}}", failed);
+        assertEquals("F:{\"error\":\"google_pay_status\",\"data\":{\"status_code\":8,\"status_message\":\"Internal\"}}", failed);
     }
 
     @Test
@@ -130,6 +133,6 @@ public class RavKavPluginTest {
     @Test
     public void unknownActionIsInvalid() throws Exception {
         String callback = app.exec(PLUGIN, "nothing");
-        assertEquals(List.of("sInvalid action"), app.take(callback));
+        assertEquals(List.of("F:sInvalid action"), app.take(callback));
     }
 }
