@@ -136,8 +136,9 @@ public class RavKavManager {
             if (backend.nfcAdapter != null) {
                 backend.setReaderActive(true, backend.presenceMs);
             }
-            // The pending tag is cleared before handleTag so a later onResume does not hand it
-            // over again. handleTag is also called with null, and for backends without an adapter.
+            // The backend's lastTag is cleared before notifyCardDiscovered so a later onResume does
+            // not hand it over again. notifyCardDiscovered is also called with null, and for
+            // backends without an adapter.
             Tag pendingTag = backend.lastTag;
             backend.lastTag = null;
             backend.notifyCardDiscovered(pendingTag);
