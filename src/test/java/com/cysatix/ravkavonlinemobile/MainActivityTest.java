@@ -27,7 +27,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(app.activity.getApplication()).hasReceiverForIntent(stateChanged));
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app.activity);
+        NfcAdapter adapter = app.adapter();
         assertTrue(shadowOf(adapter).isInReaderMode());
 
         app.controller.pause();
