@@ -16,11 +16,11 @@ public final class NfcStateReceiver extends BroadcastReceiver {
    @Override
    public final void onReceive(Context context, Intent intent) {
       if ("android.nfc.action.ADAPTER_STATE_CHANGED".equals(intent.getAction())) {
-         // A missing extra defaults to 0, which is neither 2 nor 4, so such a broadcast is ignored
+         // A missing extra defaults to 0, which is neither 3 nor 4, so such a broadcast is ignored
          // like any other state.
          int state = intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", 0);
-         // 2 = turning on, 4 = turning off
-         if (state != 2) {
+         // 3 = on (reader mode asked for while turning on would be ignored), 4 = turning off
+         if (state != 3) {
             if (state != 4) {
                return;
             }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.LinkedList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,12 +66,16 @@ public class CardJobsTest {
     public void messageChannelReportsAdapterStateChanges() throws Exception {
         App app = new App(true, true);
         String channel = app.exec(HANDLER, "messageChannel");
-        for (int state : new int[] {NfcAdapter.STATE_TURNING_ON, NfcAdapter.STATE_ON, NfcAdapter.STATE_TURNING_OFF}) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (int state : new int[] {NfcAdapter.STATE_TURNING_OFF, NfcAdapter.STATE_TURNING_ON, NfcAdapter.STATE_ON}) {
+            shadowOf(app.adapter()).setEnabled(state == NfcAdapter.STATE_ON);
             app.activity.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)
                 .putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, state));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // Reader mode is asked for once the adapter is on, not while it is turning on.
+            assertEquals(state == NfcAdapter.STATE_ON, shadowOf(app.adapter()).isInReaderMode());
         }
-        assertEquals(List.of("[3]", "[4]"), app.take(channel));
-        assertFalse(shadowOf(app.adapter()).isInReaderMode());
+        assertEquals(List.of("[4]", "[3]"), app.take(channel));
     }
 
     @Test
