@@ -133,12 +133,13 @@ public class WposBackend implements Backend {
 
         /**
          * The flag ends the loop, interrupt() wakes a wait(), and breakOffCommand() cancels a
-         * readCard that is blocking.
+         * readCard that is blocking. The executor's thread ends once that cancel has run.
          */
         private void terminate() {
             terminate = true;
             interrupt();
             breakOffCommand();
+            breakOffExecutor.shutdown();
         }
 
         private void setCardDiscovery(boolean shouldDiscover) {
@@ -203,6 +204,9 @@ public class WposBackend implements Backend {
                 boolean isDetected = false;
                 boolean isContact = false;
                 long readCardStart = SystemClock.elapsedRealtime();
+                // Cleared so a read that writes no output is not taken for the previous result.
+                cardSno[0] = 0;
+                cardSnoLen[0] = 0;
                 int retCode;
                 try {
                     retCode = bankCard.readCard(
@@ -218,18 +222,18 @@ public class WposBackend implements Backend {
                     break;
                 }
                 // A failed read reports an error and turns discovery off, so the caller must turn
-                // it back on. If discovery was already off, the loop ends and the readers are
-                // closed.
+                // it back on. If discovery was already off, the read was cancelled: no error is
+                // reported and the loop waits for discovery again.
                 if (retCode != 0) {
                     Log.e(TAG, "Failed to read card ret=" + retCode);
-                    mainLoopHandler.post(listener::onCardError);
                     synchronized(this) {
                         if (shouldDiscover) {
                             shouldDiscover = false;
                         } else {
-                            break;
+                            continue;
                         }
                     }
+                    mainLoopHandler.post(listener::onCardError);
                 } else {
                     long readCardDuration = SystemClock.elapsedRealtime() - readCardStart;
                     // An empty result that returns quickly counts as an error. For example, empty
@@ -237,14 +241,14 @@ public class WposBackend implements Backend {
                     // again.
                     if (cardSnoLen[0] == 0 && cardSno[0] == 0 && readCardDuration < 1000) {
                         Log.e(TAG, "readCard didn't return any data: data[0]=" + cardSno[0]);
-                        mainLoopHandler.post(listener::onCardError);
                         synchronized(this) {
                             if (shouldDiscover) {
                                 shouldDiscover = false;
                             } else {
-                                break;
+                                continue;
                             }
                         }
+                        mainLoopHandler.post(listener::onCardError);
                     } else if (cardSno[0] != 0) {   // if first byte filled, we think we were successful
                         if (cardSno[0] == 0x07) {
                             isDetected = true;
