@@ -65,7 +65,7 @@ public class WposCardConnection implements CardConnection {
             return 0;
         } else if (bytes.length == 5) {
             return bytes[bytes.length-1];
-        } else if (bytes.length > (bytes[4]+5)) {
+        } else if (bytes.length > ((bytes[4] & 0xFF) + 5)) {
             // Command data followed by Le
             return bytes[bytes.length - 1];
         } else {
@@ -82,6 +82,12 @@ public class WposCardConnection implements CardConnection {
     @Override
     public byte[] transceive(byte[] bytes) throws IOException {
         byte[] respBytes = sendApdu(bytes);
+        // 6C XX means a wrong Le: the same command is sent once more with Le = XX.
+        if (respBytes.length == 2 && respBytes[0] == 0x6C) {
+            bytes = Arrays.copyOf(bytes, bytes.length);
+            bytes[bytes.length - 1] = respBytes[1];
+            respBytes = sendApdu(bytes);
+        }
         // A response of two bytes or fewer is treated as a bare status word, and its data is
         // fetched with GET RESPONSE.
         if (respBytes.length > 2) {
@@ -98,6 +104,10 @@ public class WposCardConnection implements CardConnection {
             byte respStatus2 = getResponseResp[getResponseResp.length-1];
             if (respStatus1 == (byte)0x90) {
                 payload = concat(payload, getResponseResp, getResponseResp.length-2);
+                if (getStatus1 == (byte)0x61) {
+                    getStatus1 = respStatus1;
+                    getStatus2 = respStatus2;
+                }
                 break;
             } else if (respStatus1 == (byte)0x61) {
                 payload = concat(payload, getResponseResp, getResponseResp.length-2);
@@ -108,8 +118,9 @@ public class WposCardConnection implements CardConnection {
                 break;
             }
         }
-        // The returned status is the first response's status, not the last GET RESPONSE's. For
-        // example, 61 10 followed by 16 bytes + 90 00 returns those 16 bytes + 61 10.
+        // The returned status is the first response's, unless that was 61 XX and a GET RESPONSE
+        // ended with 90 xx. For example, 61 10 followed by 16 bytes + 90 00 returns those
+        // 16 bytes + 90 00.
         byte[] status = {getStatus1, getStatus2};
         return concat(payload, status, 2);
     }
