@@ -34,10 +34,10 @@ public class CardRecords {
     public String toString() {
         return "CardRecords{" +
             "environment=" + Arrays.toString(environment) +
-            ", contracts=" + Arrays.toString(contracts) +
+            ", contracts=" + Arrays.deepToString(contracts) +
             ", counters=" + Arrays.toString(counters) +
-            ", events=" + Arrays.toString(events) +
-            ", specialEvents=" + Arrays.toString(specialEvents) +
+            ", events=" + Arrays.deepToString(events) +
+            ", specialEvents=" + Arrays.deepToString(specialEvents) +
             ", contractList=" + Arrays.toString(contractList) +
             '}';
     }

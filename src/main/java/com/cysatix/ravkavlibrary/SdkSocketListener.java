@@ -65,7 +65,7 @@ public final class SdkSocketListener extends WebSocketListener {
 
     @Override
     public void onFailure(WebSocket socket, Throwable t, Response response) {
-        String.format("Websocket error %s %s", t, response);
+        Log.e("SdkSession", String.format("Websocket error %s %s", t, response));
 
         // The failure code depends on whether the connection had been opened before.
         if (this.session.started) {

@@ -111,6 +111,7 @@ class RavKavPlugin : CordovaPlugin() {
         settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", activity.packageName);
         // Without a channel id, the app's notification settings open rather than one channel's.
         if (channelId != null) {
+            settingsIntent.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
             settingsIntent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId)
         }
         activity.startActivity(settingsIntent)

@@ -985,7 +985,7 @@ class CcidConnection {
 
         boolean isChanged(byte slot) {
             var field = (byte) ((buf[1 + slot / 4] >> ((slot % 4) * 2)) & 0x3);
-            return (field & 0x3) != 0;
+            return (field & (1 << 1)) != 0;
         }
 
         RDR_to_PC_NotifySlotChange(byte[] buf) {
