@@ -18,9 +18,9 @@ public class ReadRecordsSession {
      */
     public interface Callbacks {
         /**
-         * @param hostTime Time value read from the application selection response.
+         * @param cardSerialNumber Serial number read from the application selection response.
          */
-        void onReadRecordsSuccess(long hostTime, CardRecords cardRecords);
+        void onReadRecordsSuccess(long cardSerialNumber, CardRecords cardRecords);
         void onReadRecordsFailure(int cause);
     }
 
@@ -130,10 +130,10 @@ public class ReadRecordsSession {
         }
         byte[] contractList = unwrapResponse(baseResponses[responseIndex++]);
 
-        // Extract the host time value to return to the caller as well.
-        long hostTime = ByteBuffer.wrap(appResponse, 21, 4).getInt() & 0xff_ff_ff_ffL;
+        // Extract the card serial number to return to the caller as well.
+        long cardSerialNumber = ByteBuffer.wrap(appResponse, 21, 4).getInt() & 0xff_ff_ff_ffL;
 
-        return new Pair<>(hostTime, new CardRecords(
+        return new Pair<>(cardSerialNumber, new CardRecords(
                 environment,
                 contracts,
                 counters,
@@ -192,8 +192,8 @@ public class ReadRecordsSession {
     /**
      * The callback is posted to the main looper, so it runs after this method returns.
      */
-    public final void notifySuccess(long hostTime, CardRecords cardRecords) {
-        handler.post(() -> callbacks.onReadRecordsSuccess(hostTime, cardRecords));
+    public final void notifySuccess(long cardSerialNumber, CardRecords cardRecords) {
+        handler.post(() -> callbacks.onReadRecordsSuccess(cardSerialNumber, cardRecords));
     }
 
     public final void notifyFailure(int cause) {
