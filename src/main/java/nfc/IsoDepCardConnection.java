@@ -21,15 +21,13 @@ public final class IsoDepCardConnection implements CardConnection {
 
    @Override
    public final void connect() throws IOException {
-      boolean notConnected = false;
-
       boolean connected;
       // A SecurityException here counts as not connected, so connect() is tried and its failure
       // surfaces as an IOException.
       try {
          connected = this.isoDep.isConnected();
       } catch (SecurityException e) {
-         connected = notConnected;
+         connected = false;
       }
 
       if (!connected) {
@@ -46,8 +44,7 @@ public final class IsoDepCardConnection implements CardConnection {
       try {
          // Tag loss and SecurityException both become CardLostException, so callers can recognise
          // card removal. Other IOExceptions propagate unchanged.
-         byte[] response = this.isoDep.transceive(command);
-         return response;
+         return this.isoDep.transceive(command);
       } catch (TagLostException e) {
          throw new CardLostException(e);
       } catch (SecurityException e) {
@@ -70,14 +67,12 @@ public final class IsoDepCardConnection implements CardConnection {
 
    @Override
    public final void close() throws IOException {
-      boolean notConnected = false;
-
       boolean connected;
       // A SecurityException counts as not connected, so close() is skipped.
       try {
          connected = this.isoDep.isConnected();
       } catch (SecurityException e) {
-         connected = notConnected;
+         connected = false;
       }
 
       if (connected) {

@@ -14,7 +14,6 @@ import backend.NfcCallbackBase;
 import com.cysatix.ravkavlibrary.ListenerHolder;
 import com.cysatix.ravkavlibrary.RavKavManager;
 
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class NfcBackend implements NfcCallbackBase {
@@ -35,15 +34,14 @@ public final class NfcBackend implements NfcCallbackBase {
    public final void captureTag(Intent intent) {
       if ("android.nfc.action.TAG_DISCOVERED".equals(intent.getAction())) {
          // Other intent actions leave the previous tag in place.
-         this.lastTag = (Tag)intent.getParcelableExtra("android.nfc.extra.TAG");
+         this.lastTag = intent.getParcelableExtra("android.nfc.extra.TAG");
       }
 
    }
 
    public final boolean isNfcEnabled() {
-      NfcAdapter adapter = this.nfcAdapter;
       // Also false on devices with no NFC hardware.
-      return adapter != null && adapter.isEnabled();
+      return this.nfcAdapter != null && this.nfcAdapter.isEnabled();
    }
 
    /**
@@ -58,9 +56,8 @@ public final class NfcBackend implements NfcCallbackBase {
             return;
          }
 
-         ListenerHolder holder = this.cardListener;
          IsoDepCardConnection connection = new IsoDepCardConnection(isoDep);
-         RavKavManager.Listener listener = holder.listener;
+         RavKavManager.Listener listener = this.cardListener.listener;
          if (listener != null) {
             listener.onCardDiscovered(connection);
             return;
@@ -72,7 +69,7 @@ public final class NfcBackend implements NfcCallbackBase {
    public final void setReaderActive(boolean active, Integer presence) {
       // Only the call that flips the flag proceeds, so a repeated enable or disable does nothing
       // and its presence value is dropped. A null presence keeps the earlier value.
-      if (this.readerActive.compareAndSet(active ^ true, active)) {
+      if (this.readerActive.compareAndSet(!active, active)) {
          if (presence != null) {
             this.presenceMs = presence;
          }
@@ -82,9 +79,8 @@ public final class NfcBackend implements NfcCallbackBase {
             return;
          }
 
-         NfcAdapter adapter = this.nfcAdapter;
-         if (adapter != null) {
-            adapter.disableReaderMode(this.activity);
+         if (this.nfcAdapter != null) {
+            this.nfcAdapter.disableReaderMode(this.activity);
             return;
          }
       }
@@ -118,8 +114,7 @@ public final class NfcBackend implements NfcCallbackBase {
             // Tags reported after the reader was turned off are discarded. The listener is then
             // called on the UI thread.
             if (this.readerActive.get()) {
-               Objects.toString(tag);
-               (this.activity).runOnUiThread(() -> {
+               this.activity.runOnUiThread(() -> {
                   this.notifyCardDiscovered(tag);
                });
             }

@@ -8,7 +8,6 @@ import android.util.Pair;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Objects;
 import java.util.concurrent.Executor;
 
 /** Hides raw card protocols and exposes only a simple command to obtain records. */
@@ -35,8 +34,6 @@ public class ReadRecordsSession {
     }
 
     public static void perform(CardConnection cardConnection, Executor executor, Callbacks callbacks) {
-        Objects.toString(cardConnection);
-
         ReadRecordsSession session = new ReadRecordsSession(cardConnection, callbacks);
         executor.execute(session::runSession);
     }
@@ -49,8 +46,7 @@ public class ReadRecordsSession {
         // Order matters because responses are consumed by position below. The 22 commands are:
         // select, environment (SFI 0x07), 8 contracts (0x09), counters (0x19), 6 events (0x08), 4
         // special events (0x1d) and the contract list (0x1e).
-        final byte[][] commands;
-        commands = new byte[][]{
+        final byte[][] commands = new byte[][]{
                 SELECT_APPLICATION,
                 buildReadRecordCommand(0x07, 1),
                 buildReadRecordCommand(0x09, 1),

@@ -17,7 +17,6 @@ import androidx.preference.PreferenceManager;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -64,8 +63,6 @@ public class SdkSession {
     }
 
     public static void perform(CardConnection cardConnection, String uri, Executor executor, Context context, Callback callback) {
-        Objects.toString(cardConnection);
-
         Request request = new Request.Builder()
             .url(uri)
             .header("Sec-WebSocket-Protocol", "ravkav1.1")
@@ -95,7 +92,6 @@ public class SdkSession {
             finished = true;
 
             Result event = new Result(success, retryEnabled, cause, causeArgs, result);
-            event.toString();
 
             // The callback is posted, so it may run before or after the card and socket are closed
             // below.
