@@ -109,7 +109,6 @@ public final class NfcBackend implements NfcCallbackBase {
          }
 
          extras.putInt("presence", presenceValue);
-         // 159: NFC-A/B/F/V and barcode tags, skipping the NDEF check
          this.nfcAdapter.enableReaderMode(this.activity, (tag) -> {
             // Tags reported after the reader was turned off are discarded. The listener is then
             // called on the UI thread.
@@ -118,7 +117,9 @@ public final class NfcBackend implements NfcCallbackBase {
                   this.notifyCardDiscovered(tag);
                });
             }
-         }, 159, extras);
+         }, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F
+               | NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_NFC_BARCODE
+               | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, extras);
       }, 5L);
    }
 }

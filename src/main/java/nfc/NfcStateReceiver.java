@@ -3,6 +3,7 @@ package nfc;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 
 import com.cysatix.ravkavlibrary.RavKavManager;
 
@@ -16,12 +17,12 @@ public final class NfcStateReceiver extends BroadcastReceiver {
    @Override
    public final void onReceive(Context context, Intent intent) {
       if ("android.nfc.action.ADAPTER_STATE_CHANGED".equals(intent.getAction())) {
-         // A missing extra defaults to 0, which is neither 3 nor 4, so such a broadcast is ignored
+         // A missing extra defaults to 0, which is neither on nor turning off, so such a broadcast is ignored
          // like any other state.
          int state = intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", 0);
-         // 3 = on (reader mode asked for while turning on would be ignored), 4 = turning off
-         if (state != 3) {
-            if (state != 4) {
+         // On, not turning on: reader mode asked for while turning on would be ignored.
+         if (state != NfcAdapter.STATE_ON) {
+            if (state != NfcAdapter.STATE_TURNING_OFF) {
                return;
             }
 

@@ -31,7 +31,7 @@ public final class SdkSocketListener extends WebSocketListener {
         // the session with 1050 before any message is handled.
         if (negotiatedSubprotocol == null || !negotiatedSubprotocol.equals("ravkav1.1")) {
             Log.e("SdkSession", "Negotiated subprotocol \"" + negotiatedSubprotocol + "\" does not match requested subprotocol \"ravkav1.1\".");
-            this.session.finish(socket, false, true, 1050, null, null);
+            this.session.finish(socket, false, true, Causes.INTERNAL_ERROR, null, null);
             return;
         }
     }
@@ -44,7 +44,7 @@ public final class SdkSocketListener extends WebSocketListener {
             this.session.handleMessage(socket, text);
         } catch (JSONException je) {
             Log.e("SdkSession", "Got JSONException while serializing message.", je);
-            this.session.finish(socket, false, true, 1050, null, null);
+            this.session.finish(socket, false, true, Causes.INTERNAL_ERROR, null, null);
         } catch (Exception e) {
             Log.e("SdkSession", "Got uncaught exception while handling message.", e);
 
@@ -60,7 +60,7 @@ public final class SdkSocketListener extends WebSocketListener {
     @Override
     public void onClosed(WebSocket socket, int code, String reason) {
         // Ends the session with 1050 whatever close code and reason the peer sent.
-        this.session.finish(socket, false, true, 1050, null, null);
+        this.session.finish(socket, false, true, Causes.INTERNAL_ERROR, null, null);
     }
 
     @Override
@@ -69,9 +69,9 @@ public final class SdkSocketListener extends WebSocketListener {
 
         // The failure code depends on whether the connection had been opened before.
         if (this.session.started) {
-            this.session.finish(socket, false, true, 1070, null, null);
+            this.session.finish(socket, false, true, Causes.NETWORK_COMMUNICATION_ERROR, null, null);
         } else {
-            this.session.finish(socket, false, true, 1071, null, null);
+            this.session.finish(socket, false, true, Causes.CONNECTION_ERROR, null, null);
         }
     }
 }
