@@ -142,7 +142,7 @@ public class RavKavHandler extends CordovaPlugin {
                 if (ravKavManager.isNfcEnabled()) {
                     callback.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
                 } else {
-                    Intent mNfcSettingsIntent = new Intent(Settings.ACTION_NFC_SETTINGS);
+                    Intent nfcSettingsIntent = new Intent(Settings.ACTION_NFC_SETTINGS);
 
                     // Only one pending request is kept. A second call before the settings screen
                     // returns overwrites the first, and the first callback is never answered.
@@ -150,7 +150,7 @@ public class RavKavHandler extends CordovaPlugin {
                     this.cordova.setActivityResultCallback(this);
                     // The answer comes from onActivityResult, which re-reads the NFC state and
                     // ignores resultCode.
-                    this.cordova.getActivity().startActivityForResult(mNfcSettingsIntent, REQUEST_CODE_ENABLE_NFC);
+                    this.cordova.getActivity().startActivityForResult(nfcSettingsIntent, REQUEST_CODE_ENABLE_NFC);
                 }
                 return true;
             }

@@ -103,12 +103,12 @@ class RavKavPlugin : CordovaPlugin() {
     private fun openAppNotificationSettings(channelId: String?) {
         val activity = cordova.activity
         val settingsIntent: Intent = Intent()
-        settingsIntent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+        settingsIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
         // Both the older "app_package"/"app_uid" extras and EXTRA_APP_PACKAGE are set, so the
         // settings screen finds the app whichever key it reads.
-        settingsIntent.putExtra("app_package", activity.packageName);
-        settingsIntent.putExtra("app_uid", activity.applicationInfo.uid);
-        settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", activity.packageName);
+        settingsIntent.putExtra("app_package", activity.packageName)
+        settingsIntent.putExtra("app_uid", activity.applicationInfo.uid)
+        settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
         // Without a channel id, the app's notification settings open rather than one channel's.
         if (channelId != null) {
             settingsIntent.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
@@ -226,8 +226,8 @@ class RavKavPlugin : CordovaPlugin() {
         val data = options.toString()
         val request = IsReadyToPayRequest.fromJson(data)
 
-        val taskIRTP = client.isReadyToPay(request)
-        taskIRTP.addOnCompleteListener {
+        val task = client.isReadyToPay(request)
+        task.addOnCompleteListener {
             if (it.isSuccessful) {
                 // The result here is the readiness Boolean, returned as is.
                 context.sendPluginResult(PluginResult(OK, it.result))
