@@ -32,9 +32,9 @@ public final class NfcBackend implements NfcCallbackBase {
    }
 
    public final void captureTag(Intent intent) {
-      if ("android.nfc.action.TAG_DISCOVERED".equals(intent.getAction())) {
+      if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
          // Other intent actions leave the previous tag in place.
-         this.lastTag = intent.getParcelableExtra("android.nfc.extra.TAG");
+         this.lastTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
       }
 
    }
@@ -108,7 +108,7 @@ public final class NfcBackend implements NfcCallbackBase {
             presenceValue = 5000;
          }
 
-         extras.putInt("presence", presenceValue);
+         extras.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, presenceValue);
          this.nfcAdapter.enableReaderMode(this.activity, (tag) -> {
             // Tags reported after the reader was turned off are discarded. The listener is then
             // called on the UI thread.

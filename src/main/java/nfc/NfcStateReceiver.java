@@ -16,10 +16,10 @@ public final class NfcStateReceiver extends BroadcastReceiver {
 
    @Override
    public final void onReceive(Context context, Intent intent) {
-      if ("android.nfc.action.ADAPTER_STATE_CHANGED".equals(intent.getAction())) {
+      if (NfcAdapter.ACTION_ADAPTER_STATE_CHANGED.equals(intent.getAction())) {
          // A missing extra defaults to 0, which is neither on nor turning off, so such a broadcast is ignored
          // like any other state.
-         int state = intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", 0);
+         int state = intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, 0);
          // On, not turning on: reader mode asked for while turning on would be ignored.
          if (state != NfcAdapter.STATE_ON) {
             if (state != NfcAdapter.STATE_TURNING_OFF) {

@@ -3,6 +3,7 @@ package com.cysatix.ravkavlibrary;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
 import androidx.annotation.NonNull;
@@ -90,7 +91,7 @@ public class RavKavManager {
             NfcBackend backend = (NfcBackend) handler;
             if (backend.nfcAdapter != null) {
                 backend.activity.registerReceiver(backend.stateReceiver,
-                        new IntentFilter("android.nfc.action.ADAPTER_STATE_CHANGED"));
+                        new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
             }
         }
     }
