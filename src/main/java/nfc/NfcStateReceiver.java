@@ -17,8 +17,8 @@ public final class NfcStateReceiver extends BroadcastReceiver {
    @Override
    public final void onReceive(Context context, Intent intent) {
       if (NfcAdapter.ACTION_ADAPTER_STATE_CHANGED.equals(intent.getAction())) {
-         // A missing extra defaults to 0, which is neither on nor turning off, so such a broadcast is ignored
-         // like any other state.
+         // A missing extra defaults to 0, which is neither on nor turning off, so such a broadcast
+         // is ignored like any other state.
          int state = intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, 0);
          // On, not turning on: reader mode asked for while turning on would be ignored.
          if (state != NfcAdapter.STATE_ON) {
